@@ -149,12 +149,11 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
-		// Slot n of smoking draws smokegraphic[n], so this array order is the order the puffs play
-		// in.
+		// Slot n of smoking draws smokegraphic[n], so the puffs play in sprite order 1 to 4.
 		smokegraphic[0] = BitmapFactory.decodeResource(getResources(), R.drawable.wsmokesprite1);
 		smokegraphic[1] = BitmapFactory.decodeResource(getResources(), R.drawable.wsmokesprite2);
-		smokegraphic[2] = BitmapFactory.decodeResource(getResources(), R.drawable.wsmokesprite4);
-		smokegraphic[3] = BitmapFactory.decodeResource(getResources(), R.drawable.wsmokesprite3);
+		smokegraphic[2] = BitmapFactory.decodeResource(getResources(), R.drawable.wsmokesprite3);
+		smokegraphic[3] = BitmapFactory.decodeResource(getResources(), R.drawable.wsmokesprite4);
 		oring = BitmapFactory.decodeResource(getResources(), R.drawable.oring);
 	}
 
@@ -186,7 +185,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	
 	public float speedIncreaser() //allows user to control burn speed
 	{
-		if(burnSpeed > 0)
+		if(burnSpeed > 1)
 		{
 			// Removing the pending poll before reposting keeps a single timer chain; a second
 			// chain would double the advance rate. For example, burnSpeed 5 becomes 4, giving a
@@ -199,8 +198,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	        
 		}else
 		{
-			// At 0 the delay is 0 ms. This sets 1 without reposting, so the running chain switches
-			// to 100 ms on its next repost.
+			// 1 (a 100 ms delay) is the fastest.
 			burnSpeed = 1;
 		}
 		return burnSpeed;
@@ -209,7 +207,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	public float speedDecreaser()
 	{
 		// Does not repost; the longer delay applies when the current poll next reposts. The smoke
-		// increments go back to 1 and 10, and at the upper bound of 10 the value is set to 9.
+		// increments go back to 1 and 10, and 10 (a 1 s delay) is the slowest.
 		if(burnSpeed < 10)
 		{
 		    burnSpeed = burnSpeed + 1;
@@ -217,7 +215,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	        cig1.smoking.leftIncr = 10;
 		}else
 		{
-			burnSpeed = 9;
+			burnSpeed = 10;
 		}
 		return burnSpeed;
 	}
@@ -259,6 +257,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	        binder = BitmapFactory.decodeResource(getResources(), R.drawable.binder4);
 	        break;
 		}
+		CIGBITMAP = cigstyle; //swiping steps on from the style chosen at launch
 	}
 
 	//Steps to the next (0) or previous (other) cigarette style, wrapping around
@@ -309,6 +308,12 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 		float Ly = e1.getY();
 		int cigWidth = starter_cig.getHeight() / 4;
 		int cigHeigth = starter_cig.getHeight() / 4;
+		// A fling that starts on the filter, within a quarter of the length from the bottom edge,
+		// switches style: left to right to the next one, right to left to the previous one.
+		if(Ly > sur_height - cigHeigth)
+		{
+			cigSwitch(Lx < Rx ? 0 : 1);
+		}
 		return true;
 	}
 

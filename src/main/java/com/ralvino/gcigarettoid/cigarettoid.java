@@ -43,6 +43,11 @@ public class cigarettoid extends Activity implements CigListener {
 		panel = (Panel) findViewById(R.id.Panel);
 		CONTEXT = this;
 
+		SharedPreferences cigSpeedPrefs = getSharedPreferences("myPrefs",
+				Context.MODE_PRIVATE);
+		this.panel.burnSpeed = cigSpeedPrefs.getFloat("Speed", this.panel.burnSpeed);
+		this.panel.micState = cigSpeedPrefs.getBoolean("micState", this.panel.micState);
+
 
 		mSensor = new SoundRecord();
 		start();
@@ -63,6 +68,8 @@ public class cigarettoid extends Activity implements CigListener {
 		String s = "Tap end to light up, Tap to ash, Double Tap for smoke rings..";
 		Toast.makeText(getApplicationContext(), s, 0).show();
 
+		if (savedInstanceState == null)
+			myAlertBox();
 	}
 
 	public void onSaveInstanceState(Bundle savedState) {
@@ -195,6 +202,12 @@ public class cigarettoid extends Activity implements CigListener {
 			editor.commit();
 			break;
 
+		case menuStart:
+			// Panel.draw puts a fresh unlit cigarette in place, as when one burns down
+			this.panel.STATE_BURN = false;
+			this.panel.STATE_COMPLETE = true;
+			break;
+
 		case menuExit:
 			finish();
 		}
@@ -233,7 +246,7 @@ public class cigarettoid extends Activity implements CigListener {
 			double amp = mSensor.getAmplitude();
 
 			try {
-				if (amp > mThreshold) {
+				if (panel.micState && amp > mThreshold) {
 					panel.burning = true;
 				} else {
 					panel.burning = false;

@@ -1,0 +1,5 @@
+package com.ralvino.gcigarettoid;
+
+public class blow
+{
+}

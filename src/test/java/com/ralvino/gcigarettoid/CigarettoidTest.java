@@ -176,6 +176,9 @@ public class CigarettoidTest {
 		assertNotEquals(0xFFDCDCDC, screen.getPixel(CENTER + 10, tip - 15)); //tip under its ash
 		assertFalse(isBlack(CENTER + 30, tip - 45)); //ash on the burnt part
 		assertFalse(isBlack(CENTER + 80, tip - 30)); //smoke beside the tip
+		int[] sprites = {R.drawable.wsmokesprite1, R.drawable.wsmokesprite2, R.drawable.wsmokesprite3, R.drawable.wsmokesprite4};
+		for (int n = 0; n < 4; n++) //the puffs play in sprite order
+			assertTrue(panel.smokegraphic[n].sameAs(BitmapFactory.decodeResource(activity.getResources(), sprites[n])));
 		int len = panel.cig1.burn_len;
 		wait(5000); //the burn timer, every 500 ms
 		assertTrue(panel.cig1.burn_len >= len + 10);
@@ -291,7 +294,7 @@ public class CigarettoidTest {
 		int len = panel.cig1.burn_len;
 		wait(4000);
 		assertEquals(len + 10, panel.cig1.burn_len, 1);
-		for (int n = 0; n < 5; n++)
+		for (int n = 0; n < 4; n++)
 			shadowOf(activity).clickMenuItem(FASTER);
 		assertEquals(1f, panel.burnSpeed, 0f);
 		for (int n = 0; n < 12; n++)

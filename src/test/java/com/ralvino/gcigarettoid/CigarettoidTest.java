@@ -134,10 +134,12 @@ public class CigarettoidTest {
 		return screen.getPixel(x, y) == Color.BLACK;
 	}
 
+	private boolean shows(Bitmap bitmap, int drawable) {
+		return bitmap.sameAs(BitmapFactory.decodeResource(activity.getResources(), drawable));
+	}
+
 	private boolean styleIs(int unlit, int base, int binder) {
-		return panel.starter_cig.sameAs(BitmapFactory.decodeResource(activity.getResources(), unlit))
-				&& panel.cigBase.sameAs(BitmapFactory.decodeResource(activity.getResources(), base))
-				&& panel.binder.sameAs(BitmapFactory.decodeResource(activity.getResources(), binder));
+		return shows(panel.starter_cig, unlit) && shows(panel.cigBase, base) && shows(panel.binder, binder);
 	}
 
 	private SharedPreferences prefs() {
@@ -178,7 +180,7 @@ public class CigarettoidTest {
 		assertFalse(isBlack(CENTER + 80, tip - 30)); //smoke beside the tip
 		int[] sprites = {R.drawable.wsmokesprite1, R.drawable.wsmokesprite2, R.drawable.wsmokesprite3, R.drawable.wsmokesprite4};
 		for (int n = 0; n < 4; n++) //the puffs play in sprite order
-			assertTrue(panel.smokegraphic[n].sameAs(BitmapFactory.decodeResource(activity.getResources(), sprites[n])));
+			assertTrue(shows(panel.smokegraphic[n], sprites[n]));
 		int len = panel.cig1.burn_len;
 		wait(5000); //the burn timer, every 500 ms
 		assertTrue(panel.cig1.burn_len >= len + 10);
@@ -313,11 +315,11 @@ public class CigarettoidTest {
 	@Test
 	public void menuSwitchesTheMicrophone() {
 		launch(null);
-		assertTrue(micIcon().sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.nomicrophone)));
+		assertTrue(shows(micIcon(), R.drawable.nomicrophone));
 		shadowOf(activity).clickMenuItem(MIC);
 		assertTrue(panel.micState);
 		assertTrue(prefs().getBoolean("micState", false));
-		assertTrue(micIcon().sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.microphone)));
+		assertTrue(shows(micIcon(), R.drawable.microphone));
 		shadowOf(activity).clickMenuItem(MIC);
 		assertFalse(prefs().getBoolean("micState", true));
 	}

@@ -325,7 +325,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 
 		private SurfaceHolder _surfaceHolder;
 		private Panel _panel;
-		private boolean _run = false;
+		private volatile boolean _run = false;
 
 		public cig_burn_thread(SurfaceHolder surfaceHolder, Panel panel)
 		{
@@ -1019,11 +1019,18 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 	
 	private Handler bHandler = new Handler();
 
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		bHandler.removeCallbacks(mPollTask); //the burn timer ends with the screen
+	}
+
     /***Advance burning cursor
      * 
      */
     private Runnable mPollTask = new Runnable() {
-       // Reposts itself every burnSpeed * 100 ms for as long as the handler lives. It advances the
+       // Reposts itself every burnSpeed * 100 ms until the view leaves its window. It advances the
        // burn only in the burn state, and the delay is read again on every repost, so speed
        // changes apply from the next run.
        @Override
@@ -1031,7 +1038,10 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
           
           	if(STATE_BURN == true)
             { 
-          		cig1.burn_len++;
+          		synchronized (getHolder()) //the render thread advances it too, under the same lock
+          		{
+          			cig1.burn_len++;
+          		}
           	}
           	Long Cspeed = (long)(burnSpeed * 100);
             // Run this task after X millisecond(speed)

@@ -27,6 +27,16 @@ public class SoundRecord
 		}
 	}
 
+	//Frees the microphone for the next recorder
+	public void stop()
+	{
+		if (mRecorder != null)
+		{
+			mRecorder.release();
+			mRecorder = null;
+		}
+	}
+
 	//Highest level since the last call, 0 while not recording
 	public double getAmplitude()
 	{

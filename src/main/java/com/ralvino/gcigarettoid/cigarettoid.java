@@ -122,6 +122,8 @@ public class cigarettoid extends Activity implements CigListener {
 		if (ListenerManager.isListening()) {
 			ListenerManager.stopListening();
 		}
+		mHandler.removeCallbacks(mPollTask);
+		mSensor.stop();
 	}
 
 	public static Context getContext() {

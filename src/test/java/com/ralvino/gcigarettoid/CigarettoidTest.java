@@ -54,14 +54,30 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = CigarettoidTest.ShadowMicrophone.class)
 public class CigarettoidTest {
 
-	//The microphone's level, as the device would report it
+	//The microphone's level, as the device would report it, and the one recorder it lets hold it at a time
 	@Implements(MediaRecorder.class)
 	public static class ShadowMicrophone extends ShadowMediaRecorder {
 		static int level;
+		static ShadowMicrophone holder;
 
 		@Implementation
 		protected int getMaxAmplitude() {
 			return level;
+		}
+
+		@Implementation
+		protected void start() {
+			if (holder != null)
+				throw new IllegalStateException("microphone in use");
+			holder = this;
+			super.start();
+		}
+
+		@Implementation
+		protected void release() {
+			if (holder == this)
+				holder = null;
+			super.release();
 		}
 	}
 
@@ -79,6 +95,7 @@ public class CigarettoidTest {
 	@Before
 	public void quiet() {
 		ShadowMicrophone.level = 0;
+		ShadowMicrophone.holder = null;
 	}
 
 	@After
@@ -382,8 +399,9 @@ public class CigarettoidTest {
 		frames(3);
 		Panel old = panel;
 		Bundle saved = new Bundle();
-		controller.saveInstanceState(saved);
+		controller.pause().saveInstanceState(saved).stop();
 		old.surfaceDestroyed(old.getHolder());
+		controller.destroy();
 		controller = Robolectric.buildActivity(cigarettoid.class, activity.getIntent()).setup(saved);
 		attach();
 		assertTrue(panel.STATE_BURN);
@@ -392,5 +410,13 @@ public class CigarettoidTest {
 		assertEquals(old.cig1.ashStart[1], panel.cig1.ashStart[1], 0f);
 		assertTrue(panel.cig1.ashBoolean[1]);
 		assertEquals(1, ShadowDialog.getShownDialogs().size()); //welcome box only on the first creation
+		int len = old.cig1.burn_len;
+		old.burning = true;
+		shadowOf(activity).clickMenuItem(MIC);
+		ShadowMicrophone.level = 30000;
+		wait(1000);
+		assertEquals(len, old.cig1.burn_len); //the old screen's burn timer is gone
+		assertTrue(old.burning); //and so is its microphone poll
+		assertTrue(panel.burning); //the new screen has the microphone
 	}
 }

@@ -66,7 +66,7 @@ public class cigarettoid extends Activity implements CigListener {
 		}
 
 		String s = "Tap end to light up, Tap to ash, Double Tap for smoke rings..";
-		Toast.makeText(getApplicationContext(), s, 0).show();
+		Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
 
 		if (savedInstanceState == null)
 			myAlertBox();
@@ -184,14 +184,14 @@ public class cigarettoid extends Activity implements CigListener {
 		case speedIncrease:
 			editor.putFloat("Speed", this.panel.speedIncreaser());
 			editor.commit();
-			Toast.makeText(getApplicationContext(), "Burn Speed Increased", 0)
+			Toast.makeText(getApplicationContext(), "Burn Speed Increased", Toast.LENGTH_SHORT)
 					.show();
 			break;
 
 		case speedDecrease:
 			editor.putFloat("Speed", this.panel.speedDecreaser());
 			editor.commit();
-			Toast.makeText(getApplicationContext(), "Burn Speed Decreased", 0)
+			Toast.makeText(getApplicationContext(), "Burn Speed Decreased", Toast.LENGTH_SHORT)
 			.show();
 			break;
 			

@@ -306,7 +306,6 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
 		float Lx = e1.getX();
 		float Rx = e2.getX();
 		float Ly = e1.getY();
-		int cigWidth = starter_cig.getHeight() / 4;
 		int cigHeigth = starter_cig.getHeight() / 4;
 		// A fling that starts on the filter, within a quarter of the length from the bottom edge,
 		// switches style: left to right to the next one, right to left to the previous one.
@@ -1043,9 +1042,8 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback, Gestur
           			cig1.burn_len++;
           		}
           	}
-          	Long Cspeed = (long)(burnSpeed * 100);
             // Run this task after X millisecond(speed)
-            bHandler.postDelayed(mPollTask, Cspeed);
+            bHandler.postDelayed(mPollTask, (long)(burnSpeed * 100));
         }
     };
 

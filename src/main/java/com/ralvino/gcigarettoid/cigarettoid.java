@@ -40,7 +40,7 @@ public class cigarettoid extends Activity implements CigListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		panel = (Panel) findViewById(R.id.Panel);
+		panel = findViewById(R.id.Panel);
 		CONTEXT = this;
 
 		SharedPreferences cigSpeedPrefs = getSharedPreferences("myPrefs",

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-//Each job of the one screen, started as Android starts it, with the device's calls made by the test
+//Each thing the user does on the one screen, started as Android starts it, with the device's calls made by the test
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CigarettoidTest.ShadowMicrophone.class)
 public class CigarettoidTest {
